@@ -107,10 +107,6 @@ final class GameScreen extends GameCanvas {
     private int[][] groundHitboxes;
     private boolean[] groundHitboxActive;
     private long nextKeyTime = -1;
-    /**
-     * x = 160 + 80 - 27 = 213, the reference x for menu touch hit tests.
-     */
-    private static int menuTextX = (screenWidth / 2) + (screenWidth / 4) - 27;
     private boolean
             confirmRestart,
             confirmQuit,
@@ -1598,10 +1594,10 @@ final class GameScreen extends GameCanvas {
             pointerHeld = false;
             setFontMetrics(2);
             for (int i = 0; i < menuItems.length; ++i) {
-                // Hit boxes use the width of 'B' as an average glyph width. The row base y depends
-                // on the menu page: 230 for confirm, 155 for pause, 140 otherwise.
-                if (x > menuTextX - ((menuItems[i].length() / 2) * fontCharWidth) && x < menuTextX + (menuItems[i].length() * fontCharWidth)) {
-                    if (y > (i * 21) + ((menuPage == 5) ? 230 : (menuPage == 1) ? 155 : 140) && y < (i * 21) + ((menuPage == 5) ? 230 : (menuPage == 1) ? 155 : 140) + fontHeight) {
+                // Hit boxes are the rows as handleMenuInput draws them on every page: button.png
+                // centred at screenWidth / 2, from y 80, 22 px apart.
+                if (x >= (screenWidth / 2) - (buttonImage.getWidth() / 2) && x < (screenWidth / 2) + (buttonImage.getWidth() / 2)) {
+                    if (y >= (i << 4) + (i * 6) + 80 && y < (i << 4) + (i * 6) + 80 + buttonImage.getHeight()) {
                         pointerHeld = true;
                         keyPressed(-5);
                         menuCursor = i;
