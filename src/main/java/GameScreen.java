@@ -1173,7 +1173,6 @@ final class GameScreen extends GameCanvas {
                                 lineCount = wrapText("HIGH SCORES", screenWidth - 20, 0);
                             }
                             scrollLine = 0;
-                            saveHighScore();
                             state = 2;
                             break;
                         case 4: // HELP
