@@ -1535,8 +1535,8 @@ final class GameScreen extends GameCanvas {
     }
 
     /**
-     * -7 (right soft key) pauses play or leaves the gallery; -6 (left soft key) requests select.
-     * In the gallery, directions are read from the key state.
+     * -7 (right soft key) pauses play or leaves the gallery; -6 (left soft key) requests select,
+     * and in the gallery acts as FIRE. In the gallery, directions are read from the key state.
      */
     public final void keyPressed(int key) {
         if (key == -7) {
@@ -1551,10 +1551,11 @@ final class GameScreen extends GameCanvas {
                 }
             }
         } else if (key == -6) {
-            if (state == 14 && !dialog.isThumbnailMode()) {
-                dialog.toggleView();
+            if (state == 14) {
+                dialogKey = -5;
+            } else {
+                selectPending = true;
             }
-            selectPending = true;
         }
         if (state == 14) {
             if ((key = getKeyStates()) != 0) {
