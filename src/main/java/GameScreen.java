@@ -1618,7 +1618,7 @@ final class GameScreen extends GameCanvas {
                 }
             }
             if (x > (centerX) - (buttonIcons[4].getWidth() / 2) - 30 && x < (centerX) + (buttonIcons[4].getWidth() / 2) + 30) {
-                if (y > (centerY - 65 - 45) - (buttonIcons[4].getHeight() / 2) - 50 && y < (centerY - 65 - 45) + (buttonIcons[4].getHeight() / 2) + 50) {
+                if (y > (centerY + 65 - 110) - (buttonIcons[4].getHeight() / 2) - 50 && y < (centerY + 65 - 110) + (buttonIcons[4].getHeight() / 2) + 50) {
                     pointerHeld = true;
                     pointerKey = GameCanvas.UP_PRESSED;
                 }
