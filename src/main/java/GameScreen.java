@@ -1687,7 +1687,7 @@ final class GameScreen extends GameCanvas {
                 if (lastKey == key && keyDeadline > System.currentTimeMillis() && nameLength > 0) {
                     nameLength--;
                     repeatCount++;
-                    keyDeadline = System.currentTimeMillis();
+                    keyDeadline = System.currentTimeMillis() + 1000;
                     lastKey = key;
                     switch (key) {
                         case KEY_NUM7:	// PQRS
@@ -1748,7 +1748,7 @@ final class GameScreen extends GameCanvas {
                 } else {
                     if (nameLength < maxNameLength) {
                         repeatCount = 0;
-                        keyDeadline = System.currentTimeMillis();
+                        keyDeadline = System.currentTimeMillis() + 1000;
                         lastKey = key;
                         switch (key) {
                             case KEY_NUM8:
