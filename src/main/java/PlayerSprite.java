@@ -202,7 +202,7 @@ final class PlayerSprite extends Sprite {
         if (forwardWalk) {
             currentX1 = getX() + deltaWidth + (width / 2);
             currentY1 = getY();
-            currentX2 = currentX1 + (width / 2);
+            currentX2 = currentX1 + (deltaWidth);
             currentY2 = currentY1 + height;
         } else {
             currentX1 = getX() + deltaWidth;
