@@ -1536,7 +1536,8 @@ final class GameScreen extends GameCanvas {
 
     /**
      * -7 (right soft key) pauses play or leaves the gallery; -6 (left soft key) requests select,
-     * and in the gallery acts as FIRE. In the gallery, directions are read from the key state.
+     * and in the gallery acts as FIRE. In the gallery, directions are read from the game action of
+     * the key pressed (the host's latched key states may still hold the previous key).
      */
     public final void keyPressed(int key) {
         if (key == -7) {
@@ -1558,7 +1559,7 @@ final class GameScreen extends GameCanvas {
             }
         }
         if (state == 14) {
-            if ((key = getKeyStates()) != 0) {
+            if ((key = 1 << getGameAction(key)) != 0) {
                 if ((key & GameCanvas.LEFT_PRESSED) != 0) {
                     dialogKey = -1;
                 } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
