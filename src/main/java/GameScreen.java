@@ -1108,15 +1108,18 @@ final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Reads menu input, at most once per 500 ms, then acts on select and draws the list. Keys read
-     * before keyDeadline, the guard set when a menu opens, are dropped. A keypress also restarts
-     * the music if it is enabled and stopped.
+     * Reads menu input, at most once per 500 ms, then acts on select and draws the list. A
+     * keypress also restarts the music if it is enabled and stopped.
      */
     private void handleMenuInput() {
         int key = 0;
-        if (nextKeyTime < System.currentTimeMillis()) {
+        if (keyDeadline > System.currentTimeMillis()) {
+            // Until keyDeadline, the guard set when a menu opens, key states are read and dropped,
+            // so the key that closed the last screen, which the host may still report, does not act.
+            getKeyStates();
+        } else if (nextKeyTime < System.currentTimeMillis()) {
             nextKeyTime = System.currentTimeMillis() + 500;
-            if ((key = getKeyStates()) != 0 && keyDeadline < System.currentTimeMillis()) {
+            if ((key = getKeyStates()) != 0) {
                 if (volume > 0 && sounds[0].getState() != Player.STARTED) {
                     try {
                         sounds[0].start();
