@@ -1539,8 +1539,8 @@ final class GameScreen extends GameCanvas {
 
     /**
      * -7 (right soft key) pauses play or leaves the gallery; -6 (left soft key) requests select,
-     * and in the gallery acts as FIRE. In the gallery, directions are read from the game action of
-     * the key pressed (the host's latched key states may still hold the previous key).
+     * and in the gallery acts as FIRE. In the gallery, only the pressed key's bit of the key state
+     * is read: the host's latched states may still hold the key pressed before.
      */
     public final void keyPressed(int key) {
         if (key == -7) {
@@ -1549,6 +1549,7 @@ final class GameScreen extends GameCanvas {
             }
             if (state == 14) { // UNLOCKABLES
                 if (dialog.isThumbnailMode()) {
+                    keyDeadline = System.currentTimeMillis() + 500;
                     state = 1;
                 } else {
                     dialog.toggleView();
@@ -1562,7 +1563,7 @@ final class GameScreen extends GameCanvas {
             }
         }
         if (state == 14) {
-            if ((key = 1 << getGameAction(key)) != 0) {
+            if ((key = getKeyStates() & (1 << getGameAction(key))) != 0) {
                 if ((key & GameCanvas.LEFT_PRESSED) != 0) {
                     dialogKey = -1;
                 } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
