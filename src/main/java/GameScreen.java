@@ -1120,6 +1120,9 @@ final class GameScreen extends GameCanvas {
         } else if (nextKeyTime < System.currentTimeMillis()) {
             nextKeyTime = System.currentTimeMillis() + 500;
             if ((key = getKeyStates()) != 0) {
+                // The host reports a key that is down at this read again at the next one, so a
+                // short guard drops that repeat.
+                keyDeadline = System.currentTimeMillis() + 300;
                 if (volume > 0 && sounds[0].getState() != Player.STARTED) {
                     try {
                         sounds[0].start();
