@@ -261,6 +261,7 @@ public class JobsTest {
 
         Phone.choose("EXIT");
         Phone.menuKey(Phone.DOWN);
+        Phone.menuReady();
         Phone.key(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertNull(Phone.get("timer"));

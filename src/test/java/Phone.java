@@ -61,6 +61,9 @@ final class Phone {
             }
             host.initMIDlet(true);
         }
+        final MIDlet last = midlet;
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != last
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AdventureGirl"));
         midlet = MIDletBridge.getCurrentMIDlet();
         game = (GameCanvas) get(midlet, "gameView");
     }
@@ -108,11 +111,16 @@ final class Phone {
      * for the menu's poll to move the highlight or change the page or screen.
      */
     static void menuKey(int key) throws Exception {
-        waitFor("the menu guard to end", () -> (Long) get("keyDeadline") < System.currentTimeMillis());
+        menuReady();
         final int cursor = (Integer) get("menuCursor"), page = (Integer) get("menuPage"), state = state();
         key(key);
         waitFor("the menu to answer key " + key,
                 () -> (Integer) get("menuCursor") != cursor || (Integer) get("menuPage") != page || state() != state);
+    }
+
+    /** Waits for the guard the menu sets when it opens or acts on a key to end. */
+    static void menuReady() throws Exception {
+        waitFor("the menu guard to end", () -> (Long) get("keyDeadline") < System.currentTimeMillis());
     }
 
     /** Moves the highlight to the row with that label, the short way round, and selects it. */
