@@ -100,9 +100,13 @@ public class RulesTest {
     }
 
     @Test
-    public void theMenuHighlightWrapsAroundAndSkipsStarredRows() throws Exception {
+    public void theMenuHighlightWrapsAroundSkipsStarredRowsAndStepsOnceAKey() throws Exception {
         Phone.start();
-        Phone.menuKey(Phone.UP);
+        // a key still down when the menu polls moves the highlight once
+        Phone.menuReady();
+        Phone.hold(Phone.UP, "the highlight to wrap", () -> (Integer) Phone.get("menuCursor") == 6);
+        final long poll = (Long) Phone.get("nextKeyTime");
+        Phone.waitFor("the next poll", () -> (Long) Phone.get("nextKeyTime") > poll);
         assertEquals(6, Phone.get("menuCursor"));
         Phone.menuKey(Phone.DOWN);
         assertEquals(0, Phone.get("menuCursor"));
