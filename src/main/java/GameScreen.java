@@ -1601,7 +1601,6 @@ final class GameScreen extends GameCanvas {
         }
         if (state == 1) { // MENU SCREEN
             pointerHeld = false;
-            setFontMetrics(2);
             for (int i = 0; i < menuItems.length; ++i) {
                 // Hit boxes are the rows as handleMenuInput draws them on every page: button.png
                 // centred at screenWidth / 2, from y 80, 22 px apart.
@@ -2082,17 +2081,13 @@ final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Type 0 sets the height, the width of 'B' and a 6 px gap for wrapping; type 2 sets the same
-     * height and width for touch hit tests.
+     * Type 0 sets the height, the width of 'B' and a 6 px gap for wrapping.
      */
     private void setFontMetrics(int fontType) {
         if (fontType == 0) {
             fontHeight = normalFont.getHeight();
             fontCharWidth = normalFont.charWidth('B');
             fontGap = 6;
-        } else if (fontType == 2) {
-            fontHeight = normalFont.getHeight();
-            fontCharWidth = normalFont.charWidth('B');
         }
     }
 
