@@ -136,10 +136,9 @@ final class Phone {
 
     /** A letter key as the host sends it in name entry. */
     static void type(char letter) throws Exception {
-        final int length = (Integer) get("nameLength");
-        final long deadline = (Long) get("keyDeadline");
+        final int length = (Integer) get("nameLength"), repeats = (Integer) get("repeatCount");
         key(letter);
-        waitFor("the letter " + letter, () -> (Long) get("keyDeadline") != deadline || (Integer) get("nameLength") != length);
+        waitFor("the letter " + letter, () -> (Integer) get("nameLength") != length || (Integer) get("repeatCount") != repeats);
     }
 
     static void touch(int x, int y) {
