@@ -160,10 +160,8 @@ public class JobsTest {
         Phone.call("unlockWallpaper", 0);
         Phone.choose("GALLERY");
         final Object gallery = Phone.get("dialog");
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the second picture", () -> (Integer) Phone.get(gallery, "selected") == 2);
-        Phone.key(Phone.LEFT);
-        Phone.waitFor("the first picture", () -> (Integer) Phone.get(gallery, "selected") == 1);
+        Phone.galleryKey(Phone.RIGHT, 2);
+        Phone.galleryKey(Phone.LEFT, 1);
 
         Phone.key(Phone.FIRE);
         Phone.waitFor("the wallpaper", () -> Phone.pixel(160, 120) == WALLPAPER_1);

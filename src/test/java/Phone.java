@@ -134,6 +134,13 @@ final class Phone {
         menuKey(FIRE);
     }
 
+    /** A key in the gallery's grid, then a wait for the selection to reach that picture (1-4). */
+    static void galleryKey(int key, final int picture) throws Exception {
+        final Object gallery = get("dialog");
+        key(key);
+        waitFor("picture " + picture, () -> (Integer) get(gallery, "selected") == picture);
+    }
+
     /** A letter key as the host sends it in name entry. */
     static void type(char letter) throws Exception {
         final int length = (Integer) get("nameLength"), repeats = (Integer) get("repeatCount");

@@ -74,17 +74,13 @@ public class RulesTest {
         assertArrayEquals(new byte[] {0, 0, 1, 0}, Phone.record(Phone.GALLERY, 1));
         Phone.choose("GALLERY");
         final Object gallery = Phone.get("dialog");
-        Phone.key(Phone.LEFT);
-        Phone.waitFor("the last picture", () -> (Integer) Phone.get(gallery, "selected") == 4);
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the first picture", () -> (Integer) Phone.get(gallery, "selected") == 1);
+        Phone.galleryKey(Phone.LEFT, 4);
+        Phone.galleryKey(Phone.RIGHT, 1);
 
         gallery.getClass().getMethod("toggleView").invoke(gallery);
         assertTrue((Boolean) Phone.get(gallery, "thumbnailMode"));
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the second picture", () -> (Integer) Phone.get(gallery, "selected") == 2);
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the third picture", () -> (Integer) Phone.get(gallery, "selected") == 3);
+        Phone.galleryKey(Phone.RIGHT, 2);
+        Phone.galleryKey(Phone.RIGHT, 3);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the third wallpaper", () -> !(Boolean) Phone.get(gallery, "thumbnailMode"));
     }
