@@ -66,6 +66,16 @@ final class Phone {
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AdventureGirl"));
         midlet = MIDletBridge.getCurrentMIDlet();
         game = (GameCanvas) get(midlet, "gameView");
+        // MicroEmulator's timer can miss the wake-up of a task scheduled as its thread starts and
+        // then wait for ever, so it is woken until the game's first tick.
+        final Object tasks = get(get("timer"), "tasks");
+        final int first = (Integer) get("transitionTimer");
+        waitFor("the game's first tick", () -> {
+            synchronized (tasks) {
+                tasks.notifyAll();
+            }
+            return (Integer) get("transitionTimer") != first;
+        });
     }
 
     static void waitForMenu() throws Exception {
