@@ -1604,8 +1604,9 @@ final class GameScreen extends GameCanvas {
             for (int i = 0; i < menuItems.length; ++i) {
                 // Hit boxes are the rows as handleMenuInput draws them on every page: button.png
                 // centred at screenWidth / 2, from y 80, 22 px apart.
+                final int rowY = (i << 4) + (i * 6) + 80;
                 if (x >= (screenWidth / 2) - (buttonImage.getWidth() / 2) && x < (screenWidth / 2) + (buttonImage.getWidth() / 2)) {
-                    if (y >= (i << 4) + (i * 6) + 80 && y < (i << 4) + (i * 6) + 80 + buttonImage.getHeight()) {
+                    if (y >= rowY && y < rowY + buttonImage.getHeight()) {
                         pointerHeld = true;
                         keyPressed(-5);
                         menuCursor = i;
