@@ -110,7 +110,7 @@ public final class Manager {
         private void applyGain() {
             if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
                 FloatControl gain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
-                float db = (muted || level == 0) ? gain.getMinimum() : (float) (20 * Math.log(level / 100.0) / Math.log(10));
+                float db = (muted || level == 0) ? gain.getMinimum() : (float) (20 * Math.log10(level / 100.0));
                 gain.setValue(Math.max(gain.getMinimum(), Math.min(gain.getMaximum(), db)));
             }
         }
