@@ -153,8 +153,9 @@ final class PlayerSprite extends Sprite {
                 // stages 1 to 4 the floor has gaps between the strips.
                 int[] x = {0, GameScreen.levelWidth, 16,
                     2880, 6320};
-                int[] y = {0, 0, GameScreen.screenHeight - 48 + 10,
-                    GameScreen.screenHeight - 48 + 10, GameScreen.screenHeight - 48 + 10};
+                int[] y = {0, 0, GameScreen.screenHeight - 48 - GameScreen.groundOffset,
+                    GameScreen.screenHeight - 48 - GameScreen.groundOffset,
+                    GameScreen.screenHeight - 48 - GameScreen.groundOffset};
                 int[] w = {16, 16, 2720,
                     3280, 3520};
                 int[] h = {900, GameScreen.screenHeight, 16,

@@ -68,6 +68,10 @@ public class JobsTest {
         Phone.play();
         final Sprite girl = player();
         final int ground = girl.getY();
+        Phone.hold(Phone.LEFT, "a first step left", () -> girl.getX() < 0);
+        Phone.waitFor("the step to stop", () -> (Integer) Phone.get(girl, "state") == 0);
+        assertEquals(ground, girl.getY());
+        assertEquals(13, Phone.state());
         Phone.hold(Phone.RIGHT, "a walk to the right", () -> girl.getX() > 120);
         Phone.waitFor("the walk to stop", () -> (Integer) Phone.get(girl, "state") == 0);
         assertEquals(girl.getX(), Phone.get("score"));
