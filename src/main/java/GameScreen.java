@@ -1675,7 +1675,9 @@ final class GameScreen extends GameCanvas {
     private void resumeGame() {
         paused = false;
         try {
-            sounds[0].stop();
+            if (volume > 0) {
+                sounds[0].start();
+            }
         } catch (MediaException ex) {
             ex.printStackTrace();
         }

@@ -218,6 +218,7 @@ public class JobsTest {
         Phone.choose("RESUME");
         assertEquals(13, Phone.state());
         assertEquals(x, girl.getX());
+        assertEquals(Player.STARTED, sound(0).getState());
 
         // the host hides the game
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call"));
