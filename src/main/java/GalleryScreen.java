@@ -144,9 +144,11 @@ public final class GalleryScreen {
                         e.printStackTrace();
                     }
                 }
-                // If loading failed the slot is still null, and the next paint tries the load
-                // again.
-                g.drawImage(wm[selected - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
+                // If loading failed the slot is still null: nothing is drawn, and the next paint
+                // tries the load again.
+                if (wm[selected - 1] != null) {
+                    g.drawImage(wm[selected - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
+                }
             }
         }
     }
