@@ -375,9 +375,8 @@ final class PlayerSprite extends Sprite {
         } else {
             //character 1 is pushed to the right when it reaches the left edge
             if (characterID == 1 && getX() <= 10) {
-                // This calls update recursively with input 32 while character 1 is at the left
-                // edge.
-                this.update(32);
+                // It turns to walk forward at once, as a RIGHT press would from a walk.
+                this.walk(true);
             }
             // backward movement
             move(-rangeOfHop[jumpIndex], 0);
