@@ -566,9 +566,9 @@ final class PlayerSprite extends Sprite {
                         case 4:
                         case 5:
                             if (!dive) {
-                                // Here the raw input is compared with 5 and 4, not with the
-                                // direction code.
-                                if (input == 5) {
+                                // UP+LEFT (4) turns the sprite back and UP+RIGHT (5) turns it
+                                // forward before the hop.
+                                if (dir == 4) {
                                     //change the direction to negative if it is previously not                                                                               
                                     if (forwardWalk) {
                                         forwardWalk = false;
@@ -578,7 +578,7 @@ final class PlayerSprite extends Sprite {
                                         jumpIndex = 6;
                                         moveOutOfCollision();
                                     }
-                                } else if (input == 4) {
+                                } else if (dir == 5) {
 
                                     //change the direction to positive if it is previously not                                                                                       
                                     if (!forwardWalk) {

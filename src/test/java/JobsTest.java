@@ -79,6 +79,11 @@ public class JobsTest {
         assertEquals(160 - (girl.getX() + 58 + 30), screen.getTranslateX());
 
         final int x = girl.getX();
+        Phone.press(Phone.LEFT);
+        Phone.hold(Phone.UP, "a hop up and left", () -> (Boolean) Phone.get(girl, "dive"));
+        Phone.release(Phone.LEFT);
+        assertFalse((Boolean) Phone.get(girl, "forwardWalk"));
+        Phone.waitFor("the hop to land", () -> (Integer) Phone.get(girl, "state") == 0);
         Phone.hold(Phone.LEFT, "a step back", () -> girl.getX() < x);
         Phone.hold(Phone.UP, "a jump", () -> girl.getY() < ground - 40);
         Phone.waitFor("the landing", () -> (Integer) Phone.get(girl, "state") == 0);
