@@ -68,6 +68,8 @@ final class PlayerSprite extends Sprite {
         this.characterID = contrl;
         this.width = width;
         this.height = height;
+        // A mirror flips the sprite about its middle, so turning round leaves it where it stands.
+        defineReferencePixel(width / 2, 0);
         //initialize some constants             
         forwardWalk = true;
         moving = false;
@@ -341,7 +343,7 @@ final class PlayerSprite extends Sprite {
             
         } else {
 
-            setTransform(Sprite.TRANS_NONE);
+            setTransform(Sprite.TRANS_MIRROR);
             while (findCollision() >= 0) {
                 //move sprite till its out of collision
                 move(-1, 0);

@@ -72,8 +72,10 @@ public class JobsTest {
         Phone.waitFor("the step to stop", () -> (Integer) Phone.get(girl, "state") == 0);
         assertEquals(ground, girl.getY());
         assertEquals(13, Phone.state());
+        assertEquals(Sprite.TRANS_MIRROR, Phone.get(girl, "transform"));
         Phone.hold(Phone.RIGHT, "a walk to the right", () -> girl.getX() > 120);
         Phone.waitFor("the walk to stop", () -> (Integer) Phone.get(girl, "state") == 0);
+        assertEquals(Sprite.TRANS_NONE, Phone.get(girl, "transform"));
         assertEquals(girl.getX(), Phone.get("score"));
         final Graphics screen = (Graphics) Phone.get("graphics");
         assertEquals(160 - (girl.getX() + 58 + 30), screen.getTranslateX());
