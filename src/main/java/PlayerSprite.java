@@ -482,7 +482,7 @@ final class PlayerSprite extends Sprite {
         }
 
         // While diving, input is ignored except for ending the dive; a dive from a fall drops with
-        // gravity rising by 2 per update until it lands.
+        // gravity rising by 2 per update until it lands, or until it falls below the screen.
         if (state == DIVE) {
             
             if (hit) {
@@ -502,6 +502,9 @@ final class PlayerSprite extends Sprite {
                     //clear flags because we finish
                     hit = false;
                     busy = false;
+                } else if (this.getY() > GameScreen.screenHeight - 50) {
+                    //fell below the screen
+                    return true;
                 }
             } else if (characterID == 0 && dir > 6) {
                 startFall();

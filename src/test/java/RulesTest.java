@@ -149,5 +149,14 @@ public class RulesTest {
         Phone.hold(Phone.RIGHT, "the gap", () -> Phone.state() == 5);
         assertTrue(girl.getY() > 190);
         assertTrue(girl.getX() > 2736 - 116 && girl.getX() < 2880);
+
+        Phone.start();
+        Phone.play();
+        final Sprite diver = (Sprite) Phone.get("player");
+        diver.setPosition(2560, diver.getY());
+        Phone.hold(Phone.RIGHT, "a fall into the gap", () -> (Integer) Phone.get(diver, "state") == 4);
+        Phone.hold(Phone.FIRE, "a dive", () -> (Integer) Phone.get(diver, "state") == 6);
+        Phone.waitFor("the dive to end the run", () -> Phone.state() == 5);
+        assertTrue(diver.getY() > 190);
     }
 }
