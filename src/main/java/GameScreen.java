@@ -1691,7 +1691,7 @@ final class GameScreen extends GameCanvas {
      */
     public final void keyReleased(int key) {
         if (enteringName) {
-            if ((key >= 65 && key <= 90) || (key >= 97 && key <= 122)) { // LETTERS
+            if ((key >= KEY_NUM0 && key <= KEY_NUM9) || (key >= 65 && key <= 90) || (key >= 97 && key <= 122)) { // DIGITS AND LETTERS
                 // Only a repeat of the same key within the deadline edits the previous char; any
                 // other key appends, up to maxNameLength.
                 if (lastKey == key && keyDeadline > System.currentTimeMillis() && nameLength > 0) {

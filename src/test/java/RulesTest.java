@@ -133,11 +133,14 @@ public class RulesTest {
         Phone.waitFor("the key deadline", () -> (Long) Phone.get("keyDeadline") < System.currentTimeMillis());
         Phone.type('A');
         assertEquals("AA    ", new String((char[]) Phone.get("nameBuffer")));
+        Phone.type('8');
+        Phone.type('8');
+        assertEquals("AAU   ", new String((char[]) Phone.get("nameBuffer")));
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the delete", () -> (Integer) Phone.get("nameLength") == 1);
+        Phone.waitFor("the delete", () -> (Integer) Phone.get("nameLength") == 2);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the table", () -> Phone.state() == 2);
-        assertEquals("A     ", new String(Phone.record(Phone.SCORES, 1), 0, 6));
+        assertEquals("AA    ", new String(Phone.record(Phone.SCORES, 1), 0, 6));
     }
 
     @Test
