@@ -46,9 +46,8 @@ public final class OscillatingSprite extends Sprite {
         this.range = range;
         this.speed = speed;
 
-        // Starting backward means the first step moves toward the lower end of the range, and
-        // mirrors the image when horizontal.
-        this.forward = false;
+        // Starting forward means the first step moves from the lower end of the range into it.
+        this.forward = true;
         // The sprite moves between limit - range and limit, so with offset 40 and range 60 it
         // swings between 40 and 100.
         this.limit = offset + range;
