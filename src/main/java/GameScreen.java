@@ -2106,7 +2106,7 @@ final class GameScreen extends GameCanvas {
         if (ch >= 65 && ch <= 92) { // A-Z
             frameNumber = ch - 65;
             charType = charLetter;
-        } else if (ch >= 48 && ch <= 59) { // 0-9
+        } else if (ch >= 48 && ch <= 57) { // 0-9
             frameNumber = ch - 22;
             charType = charDigit;
         } else if (ch == 58) { // ':'
