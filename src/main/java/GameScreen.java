@@ -1029,7 +1029,7 @@ final class GameScreen extends GameCanvas {
      * Ends the run: wraps the completion text, resets the camera and opens name entry.
      */
     private void triggerGameOver() {
-        lineCount = wrapText(congratsText, screenWidth - 20, 0);
+        lineCount = wrapText(congratsText, screenWidth + 20, 0);
         scrollLine = 0;
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         getKeyStates();
