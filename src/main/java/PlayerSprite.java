@@ -153,29 +153,21 @@ final class PlayerSprite extends Sprite {
             case 4:
                 // Entries 0 and 1 are the left and right walls and the rest are floor strips; for
                 // stages 1 to 4 the floor has gaps between the strips.
-                int[] x = {0, GameScreen.levelWidth, 16,
+                stageX = new int[]{0, GameScreen.levelWidth, 16,
                     2880, 6320};
-                int[] y = {0, 0, GameScreen.screenHeight - 48 - GameScreen.groundOffset,
+                stageY = new int[]{0, 0, GameScreen.screenHeight - 48 - GameScreen.groundOffset,
                     GameScreen.screenHeight - 48 - GameScreen.groundOffset,
                     GameScreen.screenHeight - 48 - GameScreen.groundOffset};
-                int[] w = {16, 16, 2720,
+                stageWidth = new int[]{16, 16, 2720,
                     3280, 3520};
-                int[] h = {900, GameScreen.screenHeight, 16,
+                stageHeight = new int[]{900, GameScreen.screenHeight, 16,
                     16, 16};
-                stageX = x;
-                stageY = y;
-                stageWidth = w;
-                stageHeight = h;
                 break;
             default:
-                int[] X = {0, GameScreen.levelWidth, 16};
-                int[] Y = {0, 0, GameScreen.screenHeight - 32};
-                int[] W = {16, 16, GameScreen.levelWidth};
-                int[] H = {900, GameScreen.screenHeight, 16};
-                stageX = X;
-                stageY = Y;
-                stageWidth = W;
-                stageHeight = H;
+                stageX = new int[]{0, GameScreen.levelWidth, 16};
+                stageY = new int[]{0, 0, GameScreen.screenHeight - 32};
+                stageWidth = new int[]{16, 16, GameScreen.levelWidth};
+                stageHeight = new int[]{900, GameScreen.screenHeight, 16};
                 break;
         }
         //make the character visible if hes dead earlier
@@ -461,23 +453,20 @@ final class PlayerSprite extends Sprite {
 
                 return false;
         }
-        //pressed keys
-        int btn = input;
-
         //check which direction is pressed
         int dir = -1;
 
         //get directional values
-        if ((btn & GameCanvas.FIRE_PRESSED) != 0) {
+        if ((input & GameCanvas.FIRE_PRESSED) != 0) {
             dir = 6;
-        } else if ((btn & GameCanvas.UP_PRESSED) != 0) {
-            dir = (btn & GameCanvas.LEFT_PRESSED) != 0
-                    ? 4 : (btn & GameCanvas.RIGHT_PRESSED) != 0 ? 5 : 2;
-        } else if ((btn & GameCanvas.LEFT_PRESSED) != 0) {
+        } else if ((input & GameCanvas.UP_PRESSED) != 0) {
+            dir = (input & GameCanvas.LEFT_PRESSED) != 0
+                    ? 4 : (input & GameCanvas.RIGHT_PRESSED) != 0 ? 5 : 2;
+        } else if ((input & GameCanvas.LEFT_PRESSED) != 0) {
             dir = 0;
-        } else if ((btn & GameCanvas.RIGHT_PRESSED) != 0) {
+        } else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
             dir = 1;
-        } else if ((btn & GameCanvas.DOWN_PRESSED) != 0) {
+        } else if ((input & GameCanvas.DOWN_PRESSED) != 0) {
             dir = 3;
         }
 
@@ -511,14 +500,13 @@ final class PlayerSprite extends Sprite {
             } else {                
                 nextFrame();
                 //end of the animation, back to standing
-                if ((this.getFrame()) == 0) {
+                if (this.getFrame() == 0) {
                     state = STAND;
                     setFrameSequence(standFrames);
                     if (characterID == 0) {
                         busy = false;
                     }
                 }
-                getFrame();
             }
             return false;
         }
@@ -779,9 +767,6 @@ final class PlayerSprite extends Sprite {
                         state = STAND;
                         setFrameSequence(standFrames);
                         //note: we land, set state to idle
-                        
-                        // set sprite y position above the stage that has been hit last
-                        setPosition(getX(), stageY[iHit] - height);                            
                     } else {
                         if (this.getY() > GameScreen.screenHeight - 50) {
                             return true;
@@ -821,7 +806,6 @@ final class PlayerSprite extends Sprite {
                     break;
                 case 6:
                 case 5:
-                    boolean b = (moving);
                     setFrameSequence(new int[]{6, 6, 7, 7, 7, 7});
                     break;
             }
