@@ -20,7 +20,7 @@ final class PlayerSprite extends Sprite {
     //index into rangeOfHop
     private int jumpIndex = 0;
     //frames of the die animation
-    private int[] frames = {8, 8, 9, 9, 10, 10, 10};
+    private int[] dieFrames = {8, 8, 9, 9, 10, 10, 10};
     //frames to display while standing
     private int[] standFrames = {0};
     //frames to display while walking
@@ -30,13 +30,13 @@ final class PlayerSprite extends Sprite {
     //frames to display when the player lands
     private int[] landFrames = {7};
     //frames to display while hopping
-    private int[] ducking = {4, 5, 6, 7};    
+    private int[] hopFrames = {4, 5, 6, 7};    
     int state;
     private int gravity;        
     //Flag to state whether the movement of the character is allowed in the positive direction
     private boolean forwardWalk;
     //set while a dive drops the character down
-    private boolean hit;
+    private boolean diving;
 
     // Counter to keep count( used in die sequence animation)
     private int counter;
@@ -52,7 +52,7 @@ final class PlayerSprite extends Sprite {
     // playing character id
     private int characterID;
     //set while the character hops
-    private boolean dive;
+    private boolean hopping;
     //set when a jump is started, cleared while walking
     private boolean moving;
 
@@ -61,11 +61,11 @@ final class PlayerSprite extends Sprite {
      * @param img sprite image
      * @param width sprite width
      * @param height sprite height
-     * @param contrl character id
+     * @param characterID character id
      */
-    PlayerSprite(Image img, int width, int height, int contrl) {        
+    PlayerSprite(Image img, int width, int height, int characterID) {        
         super(img, width, height);
-        this.characterID = contrl;
+        this.characterID = characterID;
         this.width = width;
         this.height = height;
         // A mirror flips the sprite about its middle, so turning round leaves it where it stands.
@@ -143,10 +143,10 @@ final class PlayerSprite extends Sprite {
     /**
      * Set the stage and the parts of the stage that cannot be passed
      */
-    final void setStage(int sng) {
+    final void setStage(int stage) {
         // The stage tables are static, so every player sprite collides against the last stage set
         // by any of them.
-        switch (sng) {
+        switch (stage) {
             case 1:
             case 2:
             case 3:
@@ -187,10 +187,10 @@ final class PlayerSprite extends Sprite {
         int currentX2;
         int currentY2;        
 
-        int spriteX;
-        int spriteY;
-        int spriteX2;
-        int spriteY2;
+        int blockX;
+        int blockY;
+        int blockX2;
+        int blockY2;
 
 
         //the collision box covers part of the sprite width depending on the facing direction
@@ -208,13 +208,13 @@ final class PlayerSprite extends Sprite {
 
         //collision detection
         for (int i = stageX.length - 1; i >= 0; i--) {
-            spriteX = stageX[i];
-            spriteY = stageY[i];
-            spriteX2 = spriteX + stageWidth[i];
-            spriteY2 = spriteY + stageHeight[i];
+            blockX = stageX[i];
+            blockY = stageY[i];
+            blockX2 = blockX + stageWidth[i];
+            blockY2 = blockY + stageHeight[i];
             // check collision conditions          
-            if ((spriteX < currentX2) && (spriteY < currentY2)
-                    && (spriteX2 > currentX1) && (spriteY2 > currentY1)) {
+            if ((blockX < currentX2) && (blockY < currentY2)
+                    && (blockX2 > currentX1) && (blockY2 > currentY1)) {
                 return i;
             }
         }
@@ -276,41 +276,41 @@ final class PlayerSprite extends Sprite {
             state = DIE;
             switch (characterID) {
                 case 1:
-                    frames = new int[]{6, 6, 7};
-                    setFrameSequence(frames);
+                    dieFrames = new int[]{6, 6, 7};
+                    setFrameSequence(dieFrames);
                     break;
                 case 2:
-                    frames = new int[]{7, 7, 8};
-                    setFrameSequence(frames);
+                    dieFrames = new int[]{7, 7, 8};
+                    setFrameSequence(dieFrames);
                     break;
                 case 3:
                 case 6:
                     if (this.width == 40) {
-                        frames = new int[]{6, 6, 7};
-                        setFrameSequence(frames);
+                        dieFrames = new int[]{6, 6, 7};
+                        setFrameSequence(dieFrames);
                     } else {
-                        frames = new int[]{8, 8, 9};
-                        setFrameSequence(frames);
+                        dieFrames = new int[]{8, 8, 9};
+                        setFrameSequence(dieFrames);
                     }
                     break;
                 case 4:
-                    frames = new int[]{7, 7, 8};
-                    setFrameSequence(frames);
+                    dieFrames = new int[]{7, 7, 8};
+                    setFrameSequence(dieFrames);
                     break;
                 case 5:
-                    frames = new int[]{8, 8, 9};
-                    setFrameSequence(frames);
+                    dieFrames = new int[]{8, 8, 9};
+                    setFrameSequence(dieFrames);
 
             }
         } else {            
             // When the player dies in the air, it is first put back on ground level so the die
             // animation plays standing.
-            if (dive || state == LAND) {
+            if (hopping || state == LAND) {
                 setPosition(getX(), GameScreen.screenHeight - (48 + getHeight()) - GameScreen.groundOffset);
             }
             
             state = DIE;
-            setFrameSequence(frames);
+            setFrameSequence(dieFrames);
             
             // The player never stays busy through death; clearing the flag here lets later actions
             // start.
@@ -380,7 +380,7 @@ final class PlayerSprite extends Sprite {
             }
         }
         //jumping movement adjustment
-        if (this.dive) {
+        if (this.hopping) {
             //upward movement till reaching the jump step limit
             if (this.jumpStep < 7) {
                 move(rangeOfHop[jumpIndex], -jumpRange[jumpStep]);
@@ -389,7 +389,7 @@ final class PlayerSprite extends Sprite {
                 if ((iHit = findCollision()) >= 0) {
                     //set y position below the stage that has been hit last
                     setPosition(getX(), stageY[iHit] + stageHeight[iHit]);
-                    dive = false;
+                    hopping = false;
                     jumpStep = 0;
                     gravity = 0;
                     state = LAND;
@@ -400,7 +400,7 @@ final class PlayerSprite extends Sprite {
                 }
             } else {
                 //if hop reaches the maximum then reset hop to zero and start falling
-                dive = false;
+                hopping = false;
                 jumpStep = 0;
                 gravity = 0;
                 state = LAND;
@@ -437,7 +437,7 @@ final class PlayerSprite extends Sprite {
             case DIE:
                 // The die animation runs to its last frame, then the sprite blinks twice, and only
                 // then does update return true to report the death as finished.
-                if (this.getFrame() < frames.length - 1) {
+                if (this.getFrame() < dieFrames.length - 1) {
                     this.nextFrame();
                     counter = 0;
                 } else if (counter < 2) {
@@ -474,7 +474,7 @@ final class PlayerSprite extends Sprite {
         // gravity rising by 2 per update until it lands, or until it falls below the screen.
         if (state == DIVE) {
             
-            if (hit) {
+            if (diving) {
                 this.gravity += 2; //adding acceleration
                 //move sprite down
                 this.move(0, gravity);
@@ -489,7 +489,7 @@ final class PlayerSprite extends Sprite {
                     state = STAND;
                     setFrameSequence(standFrames);
                     //clear flags because we finish
-                    hit = false;
+                    diving = false;
                     busy = false;
                 } else if (this.getY() > GameScreen.screenHeight - 50) {
                     //fell below the screen
@@ -513,10 +513,10 @@ final class PlayerSprite extends Sprite {
         
         // Fire in the air turns a fall into a dive for id 0 only; on the ground it starts the dive
         // animation.
-        if (!dive && dir >= 6) {
+        if (!hopping && dir >= 6) {
             if (state == LAND) {
                 if (characterID == 0) {
-                    hit = true;
+                    diving = true;
                     
                     setFrameSequence(new int[]{7});
                     state = DIVE;
@@ -558,7 +558,7 @@ final class PlayerSprite extends Sprite {
                         case 2:
                         case 4:
                         case 5:
-                            if (!dive) {
+                            if (!hopping) {
                                 // UP+LEFT (4) turns the sprite back and UP+RIGHT (5) turns it
                                 // forward before the hop.
                                 if (dir == 4) {
@@ -581,8 +581,8 @@ final class PlayerSprite extends Sprite {
                                     }
                                 }
                                 state = FORWARD;
-                                dive = true;
-                                setFrameSequence(ducking);
+                                hopping = true;
+                                setFrameSequence(hopFrames);
                             }
                             break;
                         case 3:
@@ -597,13 +597,13 @@ final class PlayerSprite extends Sprite {
                 case FORWARD:
                     switch (dir) {
                         case 5:
-                            if (!dive) {
-                                dive = true;
-                                setFrameSequence(ducking);
+                            if (!hopping) {
+                                hopping = true;
+                                setFrameSequence(hopFrames);
                             }
                             // fall through: move forward
                         case 1:
-                            if (dive) {
+                            if (hopping) {
                                 //check median speed (remove hop)
                                 if (jumpIndex > 5) {
                                     jumpIndex--;
@@ -623,10 +623,10 @@ final class PlayerSprite extends Sprite {
                             }
                             break;
                         case 2:
-                            if (!dive) {
-                                dive = true;
+                            if (!hopping) {
+                                hopping = true;
                                 moving = false;
-                                setFrameSequence(ducking);
+                                setFrameSequence(hopFrames);
                             } else {
                                 //check median speed
                                 if (jumpIndex > 5) {
@@ -637,20 +637,20 @@ final class PlayerSprite extends Sprite {
                             break;
 
                         case 3:
-                            if (!dive) {
+                            if (!hopping) {
                                 state = UP;
                                 moving = true;
                                 setFrameSequence(jumpFrames);
                             }
                             break;
                         case 4:
-                            if (!dive) {
-                                dive = true;
-                                setFrameSequence(ducking);
+                            if (!hopping) {
+                                hopping = true;
+                                setFrameSequence(hopFrames);
                             }
                             // fall through: move backward
                         case 0:
-                            if (dive) {
+                            if (hopping) {
                                 //check median speed
                                 if (jumpIndex > 5) {
                                     jumpIndex--;
@@ -678,7 +678,7 @@ final class PlayerSprite extends Sprite {
                                 jumpIndex--;
                                 walk(this.forwardWalk);
                                 nextFrame();
-                            } else if (dive) {
+                            } else if (hopping) {
                                 walk(forwardWalk);
                             } else {
                                 //change the state to idle
@@ -775,7 +775,7 @@ final class PlayerSprite extends Sprite {
                     break;
                 case DIE:
                     //advance the die animation
-                    if (this.getFrame() < frames.length - 1) {
+                    if (this.getFrame() < dieFrames.length - 1) {
                         this.nextFrame();
                     }
                     break;

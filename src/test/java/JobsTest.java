@@ -82,7 +82,7 @@ public class JobsTest {
 
         final int x = girl.getX();
         Phone.press(Phone.LEFT);
-        Phone.hold(Phone.UP, "a hop up and left", () -> (Boolean) Phone.get(girl, "dive"));
+        Phone.hold(Phone.UP, "a hop up and left", () -> (Boolean) Phone.get(girl, "hopping"));
         Phone.release(Phone.LEFT);
         assertFalse((Boolean) Phone.get(girl, "forwardWalk"));
         Phone.waitFor("the hop to land", () -> (Integer) Phone.get(girl, "state") == 0);
