@@ -239,13 +239,13 @@ final class GameScreen extends GameCanvas {
             }
             // The inverse of saveSettings. Saved HIGH (3) reads back as 99, not 100; 99 / 33 still
             // selects menu row 3.
-            volume = (((int) settingsBytes[0] & 0x3) * 33);
+            volume = ((settingsBytes[0] & 0x3) * 33);
             if ((settingsBytes[0] & 0x04) == 0) {
                 vibrationOn = false;
             } else {
                 vibrationOn = true;
             }
-            level = (int) settingsBytes[1];
+            level = settingsBytes[1];
             // A level outside 1..4 means there is no saved run. The leading '*' on CONTINUE marks
             // it so menu navigation skips it, and NEW GAME starts at once instead of asking to
             // confirm.
@@ -329,8 +329,6 @@ final class GameScreen extends GameCanvas {
             buttonIcons[4] = Image.createImage("/up.png");
             buttonIcons[5] = Image.createImage("/down.png");
 
-            Sprite s = new Sprite(Image.createImage("/box.png"), 8, 8);
-
             // STATIC OBSTACLES
             staticObstacleImages = new Image[5];
             for (int q = 0; q < 5; q++) {
@@ -339,7 +337,6 @@ final class GameScreen extends GameCanvas {
 
             staticObstacleSprites = new Sprite[5];
             for (int q = 0; q < 5; q++) {
-                int i = nextRandom(4);
                 staticObstacleSprites[q] = new Sprite(staticObstacleImages[q], staticObstacleImages[q].getWidth(), staticObstacleImages[q].getHeight());
             }
 
@@ -355,7 +352,6 @@ final class GameScreen extends GameCanvas {
 
         } catch (IOException ex) {
             System.out.println("error while creating gameAssets");
-            String error = "In createGameAssets: " + ex.getMessage();
             ex.printStackTrace();
         }
 
@@ -364,7 +360,6 @@ final class GameScreen extends GameCanvas {
             gridTile = Image.createImage("/b.png");
             splashImage = Image.createImage("/splash.png");
         } catch (IOException ex) {
-            String error = "Code:003" + ex.getMessage();
             ex.printStackTrace();
         }
     }
@@ -427,7 +422,7 @@ final class GameScreen extends GameCanvas {
                 } else {
                     // The grid tile is only used by the intro, so the reference is dropped to free
                     // its memory.
-                    gridTile = (Image) null;
+                    gridTile = null;
                     score = 0;
                     transitionTimer = 0;
                     transitionProgress = 0;
@@ -456,7 +451,7 @@ final class GameScreen extends GameCanvas {
 
             case 1:
                 // The splash is not needed once the menu is shown, so its reference is dropped.
-                splashImage = (Image) null;
+                splashImage = null;
                 // Menus draw in screen coordinates, so any camera translation left over from play
                 // is undone first.
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -562,7 +557,6 @@ final class GameScreen extends GameCanvas {
                     enemies[9] = new PlayerSprite(obsstacle_cow, 52, 65, 3);
 
                 } catch (IOException ex) {
-                    String error = "Code:003" + ex.getMessage();
                     ex.printStackTrace();
 
                 }
@@ -938,7 +932,6 @@ final class GameScreen extends GameCanvas {
                 coinSprite.paint(graphics);
                 int horizontalScroll = -graphics.getTranslateX();
                 int verticalScroll = -graphics.getTranslateY();
-                int playerX = player.getX();
                 // ENEMIES
                 for (int q = 0; q < 10; q++) {
                     if (player.state != 5 && player.collidesWith(enemies[q], true)) {
@@ -1802,13 +1795,12 @@ final class GameScreen extends GameCanvas {
     private void updateSounds() {
         if (sounds == null) {
             final String[] location = {"/bg.mid", "/attack.wav", "/die.wav"};
-            String mid = "mid";
 
             sounds = new Player[3];
             for (int i = 0; i < sounds.length; i++) {
                 try {
                     InputStream input = this.getClass().getResourceAsStream(location[i]);
-                    if (location[i].endsWith(mid)) {
+                    if (location[i].endsWith("mid")) {
                         sounds[i] = Manager.createPlayer(input, "audio/midi");
                     } else {
                         sounds[i] = Manager.createPlayer(input, "audio/X-wav");
@@ -1823,7 +1815,6 @@ final class GameScreen extends GameCanvas {
             sounds[0].setLoopCount(-1);
         }
         if (volume > 0) {
-            ((VolumeControl) sounds[0].getControl("VolumeControl")).setLevel(volume);
             ((VolumeControl) sounds[0].getControl("VolumeControl")).setLevel(volume);
             ((VolumeControl) sounds[1].getControl("VolumeControl")).setLevel(volume);
             ((VolumeControl) sounds[2].getControl("VolumeControl")).setLevel(volume);
@@ -1944,8 +1935,6 @@ final class GameScreen extends GameCanvas {
      * startGame and the CONTINUE handler read back the same layout.
      */
     private void saveSettings() {
-        // The write that follows overwrites this clear; the vibration bit is OR-ed in afterwards.
-        settingsBytes[0] = 0;
         settingsBytes[0] = (byte) (volume / 33);
         if (vibrationOn) {
             settingsBytes[0] = (byte) (settingsBytes[0] | 4);
@@ -2126,7 +2115,7 @@ final class GameScreen extends GameCanvas {
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             final int[] frame = new int[1];
-            final int charType = classifyChar(ch, frame);
+            classifyChar(ch, frame);
             int frameNumber = frame[0];
             textWidth += glyphSize - (glyphGaps[frameNumber][0] + glyphGaps[frameNumber][1]);
         }
@@ -2315,7 +2304,6 @@ final class GameScreen extends GameCanvas {
         int maxLines = 150;
         String line = "";
         setFontMetrics(0);
-        String charArray = str;
         wrappedLines = new String[maxLines];
         int lineNumber = 0;
         int lastSpaceIndex = 0;
@@ -2323,7 +2311,7 @@ final class GameScreen extends GameCanvas {
         char ch;
         int lineWidth;
         int charsInLine = 0;
-        for (int i = 0; i < charArray.length(); i++) {
+        for (int i = 0; i < str.length(); i++) {
             ch = str.charAt(i);
             charsInLine++;
             line = line + str.charAt(i);
@@ -2347,7 +2335,7 @@ final class GameScreen extends GameCanvas {
             }
             // Reaching the last char also ends the loop through the early return, so the final
             // line is stored.
-            if (lineWidth >= maxWidth || i >= charArray.length() - 1) {
+            if (lineWidth >= maxWidth || i >= str.length() - 1) {
                 if (lastSpaceLineIndex <= 0) {
                     if (lineWidth < maxWidth) {
                         wrappedLines[lineNumber] = line.substring(0, line.length());
