@@ -86,13 +86,13 @@ final class GameScreen extends GameCanvas {
     private Sprite[] wallSprites;
     private Image coinImage;
     private Sprite coinSprite;
-    private boolean playerHit = false;
+    private boolean finishReached = false;
     public static int groundOffset;
     private Image backgroundImage,  sunImage;
     private String helpText = "This Playboy model had it all planned when she set out on a dirt biking adventure of a lifetime. Fate had other plans in store for her however and now she must double back in time for a crucial Playboy shoot where she is the star attraction. Whatever will she do? For starters, she must battle the clock and get the better of assorted fauna, creepy crawlies, lumber and other peculiar phenomenon in her way. Help our lovely lass counter the elements at play and get back in time. Steer your adventure girl clear of all the ominous obstacles and you’ll be treated to some sizzling Playboy wallpaper.~~CONTROLS:~ ~JUMP = 2/UP key.~~LEFT = 4/LEFT key~~RIGHT = 6/RIGHT key~~PAUSE = RIGHT SOFT key.~";
     private String aboutText = " [ABOUT]~  PLAYBOY ADVENTURE 1.0 © 2013~ ~GAME DEVELOPED & PUBLISHED BY~ NORTHWIND STUDIOS~ ~[CREDITS]~ ~PRODUCER : ~Jane Doe~ ~PROGRAMMERS : ~John Smith~Mary Major~ ~ARTISTS : ~Richard Roe",
             congratsText = "CONGRATULATIONS!!!~You have finished playing Playboy Adventure.~Hope you enjoyed it.~:-)";
-    private GalleryScreen dialog;
+    private GalleryScreen gallery;
     private boolean[]
             unlockedImages = {false, false, false, false};
     private boolean wallpaperUnlocked = false;
@@ -104,8 +104,8 @@ final class GameScreen extends GameCanvas {
     private int transitionTimer = -69;
     private int transitionProgress = 20, transitionType;
     private OscillatingSprite[] animatedObstacles;
-    private int[][] groundHitboxes;
-    private boolean[] groundHitboxActive;
+    private int[][] endZones;
+    private boolean[] endZoneActive;
     private long nextKeyTime = -1;
     private boolean
             confirmRestart,
@@ -122,7 +122,7 @@ final class GameScreen extends GameCanvas {
     private long keyDeadline;
     private static long unusedTime = 0;
     private boolean selectPending;
-    private int dialogKey;
+    private int galleryKey;
     private static Player[] sounds;
     private static RecordStore galleryStore = null;
     private RecordStore recordStore;
@@ -277,12 +277,12 @@ final class GameScreen extends GameCanvas {
             if (recordStore.getNumRecords() > 0) {
                 recordStore.closeRecordStore();
             } else {
-                byte[] DB = new byte[14];
-                recordStore.addRecord(DB, 0, DB.length);
-                recordStore.addRecord(DB, 0, DB.length);
-                recordStore.addRecord(DB, 0, DB.length);
-                recordStore.addRecord(DB, 0, DB.length);
-                recordStore.addRecord(DB, 0, DB.length);
+                byte[] emptyRecord = new byte[14];
+                recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+                recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+                recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+                recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+                recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
 
                 recordStore.closeRecordStore();
             }
@@ -305,7 +305,7 @@ final class GameScreen extends GameCanvas {
             }
         }
         loadGallery();
-        dialog = new GalleryScreen(unlockedImages);
+        gallery = new GalleryScreen(unlockedImages);
         state = 0;
         loadGameAssets();
         timer = new Timer();
@@ -315,9 +315,9 @@ final class GameScreen extends GameCanvas {
     private void loadGameAssets() {
         loadHighScores(highScores);
         try {
-            final Image player_image = Image.createImage("/player.png");
+            final Image playerImage = Image.createImage("/player.png");
 
-            player = new PlayerSprite(player_image, 116, 97, 0);
+            player = new PlayerSprite(playerImage, 116, 97, 0);
 
             distanceIcon = Image.createImage("/ph.png");
 
@@ -543,18 +543,18 @@ final class GameScreen extends GameCanvas {
                 unlockMessageTimer = 0;
                 enemies = new PlayerSprite[10];
                 try {
-                    final Image obsstacle_dog = Image.createImage("/obstacles_dog.png"),
-                            obsstacle_cow = Image.createImage("/obstacles_cow.png");
-                    enemies[0] = new PlayerSprite(obsstacle_dog, 46, 69, 3);
-                    enemies[1] = new PlayerSprite(obsstacle_cow, 52, 65, 3);
-                    enemies[2] = new PlayerSprite(obsstacle_dog, 46, 69, 3);
-                    enemies[3] = new PlayerSprite(obsstacle_cow, 52, 65, 3);
-                    enemies[4] = new PlayerSprite(obsstacle_dog, 46, 69, 3);
-                    enemies[5] = new PlayerSprite(obsstacle_cow, 52, 65, 3);
-                    enemies[6] = new PlayerSprite(obsstacle_dog, 46, 69, 3);
-                    enemies[7] = new PlayerSprite(obsstacle_cow, 52, 65, 3);
-                    enemies[8] = new PlayerSprite(obsstacle_dog, 46, 69, 3);
-                    enemies[9] = new PlayerSprite(obsstacle_cow, 52, 65, 3);
+                    final Image dogImage = Image.createImage("/obstacles_dog.png"),
+                            cowImage = Image.createImage("/obstacles_cow.png");
+                    enemies[0] = new PlayerSprite(dogImage, 46, 69, 3);
+                    enemies[1] = new PlayerSprite(cowImage, 52, 65, 3);
+                    enemies[2] = new PlayerSprite(dogImage, 46, 69, 3);
+                    enemies[3] = new PlayerSprite(cowImage, 52, 65, 3);
+                    enemies[4] = new PlayerSprite(dogImage, 46, 69, 3);
+                    enemies[5] = new PlayerSprite(cowImage, 52, 65, 3);
+                    enemies[6] = new PlayerSprite(dogImage, 46, 69, 3);
+                    enemies[7] = new PlayerSprite(cowImage, 52, 65, 3);
+                    enemies[8] = new PlayerSprite(dogImage, 46, 69, 3);
+                    enemies[9] = new PlayerSprite(cowImage, 52, 65, 3);
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -593,7 +593,7 @@ final class GameScreen extends GameCanvas {
             // Places the level and starts a random wipe; getKeyStates clears key latches so no
             // press carries over into play.
             case 4:
-                playerHit = false;
+                finishReached = false;
                 setupLevel();
                 state = 8;
                 transitionType = nextRandom(5);
@@ -821,7 +821,7 @@ final class GameScreen extends GameCanvas {
                         selectPending = false;
                         enteringName = true;
                     } else {    // PLAYER ALIVE
-                        if (!playerHit) {
+                        if (!finishReached) {
                             // Camera: the view scrolls only once the point 30 px ahead of the
                             // player's centre passes the screen centre (160). Example: that point
                             // at 400 gives a translate of 160 - 400 = -240.
@@ -849,23 +849,23 @@ final class GameScreen extends GameCanvas {
                 }
                 break;
             case 14: // GALLERY
-                dialog.paint(graphics);
+                gallery.paint(graphics);
                 // The soft-key hint swaps sides between the thumbnail grid and the single-image
                 // view.
-                if (dialog.isThumbnailMode()) {
+                if (gallery.isThumbnailMode()) {
                     drawSoftKeys(null, buttonIcons[1]);
                 } else {
                     drawSoftKeys(buttonIcons[1], null);
                 }
-                if (dialogKey == -1) {
-                    dialog.moveSelection(false);
-                } else if (dialogKey == 1) {
-                    dialog.moveSelection(true);
-                } else if (dialogKey == -5) {
-                    dialog.toggleView();
+                if (galleryKey == -1) {
+                    gallery.moveSelection(false);
+                } else if (galleryKey == 1) {
+                    gallery.moveSelection(true);
+                } else if (galleryKey == -5) {
+                    gallery.toggleView();
                 }
                 // The gallery key is consumed once per frame; keyPressed sets it again.
-                dialogKey = 0;
+                galleryKey = 0;
         }
 
         // previousState tracks the live state only while not paused, so resume returns to the
@@ -887,15 +887,15 @@ final class GameScreen extends GameCanvas {
             case 3:
             case 4:
                 int bgX = -graphics.getTranslateX();
-                int groundHits = groundHitboxes.length - 1;
+                int zone = endZones.length - 1;
                 // Entering an active end-zone box ends the run and opens the completion text.
-                while (groundHits >= 0) {
-                    if (groundHitboxActive[groundHits] && player.overlaps(groundHitboxes[groundHits][0], groundHitboxes[groundHits][1], groundHitboxes[groundHits][2], groundHitboxes[groundHits][3])) {
-                        playerHit = true;
+                while (zone >= 0) {
+                    if (endZoneActive[zone] && player.overlaps(endZones[zone][0], endZones[zone][1], endZones[zone][2], endZones[zone][3])) {
+                        finishReached = true;
                         triggerGameOver();
                         break;
                     }
-                    groundHits--;
+                    zone--;
                 }
 
                 // A coin that has scrolled off the left side respawns ahead of the view. Example:
@@ -909,22 +909,22 @@ final class GameScreen extends GameCanvas {
                     // Each fifth coin unlocks the next wallpaper: 5, 10, 15 and 20 give images
                     // 0-3. unlockWallpaper returning false prevents a repeat message.
                     if (coinCount == 5 && unlockWallpaper(0)) {
-                        dialog.unlock(0);
+                        gallery.unlock(0);
                         wallpaperUnlocked = true;
                         unlockMessageTimer = 0;
                     }
                     if (coinCount == 10 && unlockWallpaper(1)) {
-                        dialog.unlock(1);
+                        gallery.unlock(1);
                         wallpaperUnlocked = true;
                         unlockMessageTimer = 0;
                     }
                     if (coinCount == 15 && unlockWallpaper(2)) {
-                        dialog.unlock(2);
+                        gallery.unlock(2);
                         wallpaperUnlocked = true;
                         unlockMessageTimer = 0;
                     }
                     if (coinCount == 20 && unlockWallpaper(3)) {
-                        dialog.unlock(3);
+                        gallery.unlock(3);
                         wallpaperUnlocked = true;
                         unlockMessageTimer = 0;
                     }
@@ -1042,11 +1042,11 @@ final class GameScreen extends GameCanvas {
             case 3:
             case 4:
                 // LEVEL END ZONE
-                groundHitboxes = new int[][]{{(levelWidth - 24), 176, (levelWidth + 48), 267},
+                endZones = new int[][]{{(levelWidth - 24), 176, (levelWidth + 48), 267},
                 };
-                groundHitboxActive = new boolean[groundHitboxes.length];
-                for (int i = groundHitboxActive.length - 1; i >= 0; i--) {
-                    groundHitboxActive[i] = true;
+                endZoneActive = new boolean[endZones.length];
+                for (int i = endZoneActive.length - 1; i >= 0; i--) {
+                    endZoneActive[i] = true;
                 }
                 // INITIALIZE STATIC OBSTACLES
                 int[][] staticObstaclePositions = {{400, ((screenHeight - 48) - staticObstacleImages[0].getHeight()) - groundOffset},
@@ -1544,16 +1544,16 @@ final class GameScreen extends GameCanvas {
                 pauseGame();
             }
             if (state == 14) { // UNLOCKABLES
-                if (dialog.isThumbnailMode()) {
+                if (gallery.isThumbnailMode()) {
                     keyDeadline = System.currentTimeMillis() + 500;
                     state = 1;
                 } else {
-                    dialog.toggleView();
+                    gallery.toggleView();
                 }
             }
         } else if (key == -6) {
             if (state == 14) {
-                dialogKey = -5;
+                galleryKey = -5;
             } else {
                 selectPending = true;
             }
@@ -1561,11 +1561,11 @@ final class GameScreen extends GameCanvas {
         if (state == 14) {
             if ((key = getKeyStates() & (1 << getGameAction(key))) != 0) {
                 if ((key & GameCanvas.LEFT_PRESSED) != 0) {
-                    dialogKey = -1;
+                    galleryKey = -1;
                 } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
-                    dialogKey = 1;
+                    galleryKey = 1;
                 } else if ((key & GameCanvas.FIRE_PRESSED) != 0) {
-                    dialogKey = -5;
+                    galleryKey = -5;
                 }
             }
         }

@@ -121,7 +121,7 @@ public class JobsTest {
         Phone.play();
         player().setPosition(8600, player().getY());
         Phone.hold(Phone.RIGHT, "the end of the level", () -> Phone.state() == 5);
-        assertTrue((Boolean) Phone.get("playerHit"));
+        assertTrue((Boolean) Phone.get("finishReached"));
         assertEquals("CONGRATULATIONS!!!", ((String[]) Phone.get("wrappedLines"))[0]);
         assertTrue((Boolean) Phone.get("enteringName"));
     }
@@ -170,7 +170,7 @@ public class JobsTest {
         Phone.start();
         Phone.call("unlockWallpaper", 0);
         Phone.choose("GALLERY");
-        final Object gallery = Phone.get("dialog");
+        final Object gallery = Phone.get("gallery");
         Phone.galleryKey(Phone.RIGHT, 2);
         Phone.galleryKey(Phone.LEFT, 1);
 

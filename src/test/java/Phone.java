@@ -146,7 +146,7 @@ final class Phone {
 
     /** A key in the gallery's grid, then a wait for the selection to reach that picture (1-4). */
     static void galleryKey(int key, final int picture) throws Exception {
-        final Object gallery = get("dialog");
+        final Object gallery = get("gallery");
         key(key);
         waitFor("picture " + picture, () -> (Integer) get(gallery, "selected") == picture);
     }

@@ -73,7 +73,7 @@ public class RulesTest {
         assertFalse((Boolean) Phone.call("unlockWallpaper", 2));
         assertArrayEquals(new byte[] {0, 0, 1, 0}, Phone.record(Phone.GALLERY, 1));
         Phone.choose("GALLERY");
-        final Object gallery = Phone.get("dialog");
+        final Object gallery = Phone.get("gallery");
         Phone.galleryKey(Phone.LEFT, 4);
         Phone.galleryKey(Phone.RIGHT, 1);
 
