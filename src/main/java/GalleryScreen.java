@@ -23,7 +23,7 @@ public final class GalleryScreen {
     //image of an individual thumbnail
     private Image thumbnailImage;
     //loaded wallpapers
-    private Image[] wm;
+    private Image[] wallpapers;
 
     public GalleryScreen(boolean[] unlocked) {
         thumbnailMode = true;
@@ -45,7 +45,7 @@ public final class GalleryScreen {
             selected = 1;
             // Wallpapers load lazily on first view and stay cached here; the four slots match the
             // four thumbnails.
-            wm = new Image[4];
+            wallpapers = new Image[4];
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -134,11 +134,11 @@ public final class GalleryScreen {
         } else { //Image mode
             //paint selected wallpaper
             if (unlocked[selected - 1]) {
-                if (this.wm[selected - 1] == null) {
+                if (this.wallpapers[selected - 1] == null) {
                     try {
                         // Wallpaper files are named from the 1-based selection, so selection 2
                         // loads wallpaper2.png.
-                        wm[selected - 1] = Image.createImage("/wallpaper" + selected + ".png");
+                        wallpapers[selected - 1] = Image.createImage("/wallpaper" + selected + ".png");
                     } catch (IOException e) {
                         System.out.println("error in loading wallpaper");
                         e.printStackTrace();
@@ -146,8 +146,8 @@ public final class GalleryScreen {
                 }
                 // If loading failed the slot is still null: nothing is drawn, and the next paint
                 // tries the load again.
-                if (wm[selected - 1] != null) {
-                    g.drawImage(wm[selected - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
+                if (wallpapers[selected - 1] != null) {
+                    g.drawImage(wallpapers[selected - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
