@@ -878,7 +878,7 @@ final class GameScreen extends GameCanvas {
     /**
      * Runs one frame of play for levels 1-4: the end-zone test, coins, enemies, static obstacles,
      * walls and moving obstacles, then the player and HUD. Every collision test is skipped while
-     * player.state is 5.
+     * player.state is PlayerSprite.DIE.
      */
     private void updateGame() {
         switch (level) {
@@ -934,7 +934,7 @@ final class GameScreen extends GameCanvas {
                 int verticalScroll = -graphics.getTranslateY();
                 // ENEMIES
                 for (int q = 0; q < 10; q++) {
-                    if (player.state != 5 && player.collidesWith(enemies[q], true)) {
+                    if (player.state != PlayerSprite.DIE && player.collidesWith(enemies[q], true)) {
                         player.die();
                         break;
                     }
@@ -949,7 +949,7 @@ final class GameScreen extends GameCanvas {
                 // STATIC
                 for (int q = 0; q < 5; q++) {
                     staticObstacleSprites[q].paint(graphics);
-                    if (player.state != 5 && player.collidesWith(staticObstacleSprites[q], true)) {
+                    if (player.state != PlayerSprite.DIE && player.collidesWith(staticObstacleSprites[q], true)) {
                         player.die();
                         break;
                     }
@@ -963,7 +963,7 @@ final class GameScreen extends GameCanvas {
                 animatedObstacles[3].updateAndPaint(graphics);
                 
                 for (int q = animatedObstacles.length - 1; q >= 0; q--) {
-                    if (player.state != 5 && player.collidesWith(animatedObstacles[q], true)) {
+                    if (player.state != PlayerSprite.DIE && player.collidesWith(animatedObstacles[q], true)) {
                         player.die();
                         break;
                     }

@@ -9,7 +9,7 @@ final class PlayerSprite extends Sprite {
     private static final int FORWARD = 1;
     private static final int UP = 2;
     private static final int LAND = 4;
-    private static final int DIE = 5;
+    static final int DIE = 5;
     private static final int DIVE = 6;
     //shared flag, cleared whenever a die or dive action ends
     private static boolean busy;
