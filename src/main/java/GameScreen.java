@@ -1803,7 +1803,7 @@ final class GameScreen extends GameCanvas {
                     if (location[i].endsWith("mid")) {
                         sounds[i] = Manager.createPlayer(input, "audio/midi");
                     } else {
-                        sounds[i] = Manager.createPlayer(input, "audio/X-wav");
+                        sounds[i] = Manager.createPlayer(input, "audio/x-wav");
                     }
                     sounds[i].realize();
                 } catch (Exception e) {

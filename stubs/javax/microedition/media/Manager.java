@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's media Manager, placed ahead of MicroEmulator's own on the class path.
- * A phone takes content types without regard to case, so "audio/X-wav" gets a player here. MIDI
- * goes to MicroEmulator's MIDI player; wave sound gets a small player over Java Sound's Clip,
- * whose VolumeControl sets the clip's gain.
+ * MIDI goes to MicroEmulator's MIDI player; wave sound gets a small player over Java Sound's Clip,
+ * whose VolumeControl sets the clip's gain. MicroEmulator's own wave player has no VolumeControl
+ * and always reports its state as 0.
  */
 package javax.microedition.media;
 
@@ -21,11 +21,11 @@ public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         Player player;
-        if ("audio/midi".equalsIgnoreCase(type)) {
+        if ("audio/midi".equals(type)) {
             MidiAudioPlayer midi = new MidiAudioPlayer();
             midi.open(stream, type);
             player = midi;
-        } else if ("audio/x-wav".equalsIgnoreCase(type)) {
+        } else if ("audio/x-wav".equals(type)) {
             player = new ClipPlayer(stream);
         } else {
             throw new MediaException("Unsupported content type " + type);
