@@ -6,7 +6,7 @@ import java.util.TimerTask;
  */
 final class RepaintTask extends TimerTask { //timer task class is and abstract class, so to use its functions, the 
 
-    //editorial Comment:  class is derived using inheritence. It also publishes 
+    //class is derived using inheritence. It also publishes 
     //the call back function "run" for Timer class to call whenever a certain
     //interval passes on
 
