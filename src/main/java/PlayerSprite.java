@@ -53,8 +53,6 @@ final class PlayerSprite extends Sprite {
     private int characterID;
     //set while the character hops
     private boolean hopping;
-    //set when a jump is started, cleared while walking
-    private boolean moving;
 
     /**
      * Constructor.
@@ -72,7 +70,6 @@ final class PlayerSprite extends Sprite {
         defineReferencePixel(width / 2, 0);
         //initialize some constants             
         forwardWalk = true;
-        moving = false;
 
         // character specific animation frames
         if (characterID > 0) {
@@ -587,7 +584,6 @@ final class PlayerSprite extends Sprite {
                             break;
                         case 3:
                             state = UP;
-                            moving = true;
                             setFrameSequence(jumpFrames);
                             break;
                         default:
@@ -608,7 +604,6 @@ final class PlayerSprite extends Sprite {
                                 if (jumpIndex > 5) {
                                     jumpIndex--;
                                 }
-                                moving = false;
                                 walk(forwardWalk);
                             } else {
                                 //add more hop
@@ -617,7 +612,6 @@ final class PlayerSprite extends Sprite {
                                 if (jumpIndex >= rangeOfHop.length) {
                                     jumpIndex = rangeOfHop.length - 1;
                                 }
-                                moving = false;
                                 walk(true);
                                 nextFrame();
                             }
@@ -625,7 +619,6 @@ final class PlayerSprite extends Sprite {
                         case 2:
                             if (!hopping) {
                                 hopping = true;
-                                moving = false;
                                 setFrameSequence(hopFrames);
                             } else {
                                 //check median speed
@@ -639,7 +632,6 @@ final class PlayerSprite extends Sprite {
                         case 3:
                             if (!hopping) {
                                 state = UP;
-                                moving = true;
                                 setFrameSequence(jumpFrames);
                             }
                             break;
@@ -655,7 +647,6 @@ final class PlayerSprite extends Sprite {
                                 if (jumpIndex > 5) {
                                     jumpIndex--;
                                 }
-                                moving = false;
                                 this.walk(forwardWalk);
                             } else {
                                 //add more hop
@@ -665,7 +656,6 @@ final class PlayerSprite extends Sprite {
                                     jumpIndex = rangeOfHop.length - 1;
                                 }
                                 walk(false);
-                                moving = false;
                                 nextFrame();
                             }
 
